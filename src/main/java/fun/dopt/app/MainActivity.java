@@ -127,13 +127,13 @@ public final class MainActivity extends Activity {
 
         webView = new WebView(this);
         // Children added later draw above earlier ones, so the bar and the error layout sit over
-        // the web view; -1 fills the frame.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        // the web view.
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         root.addView(
                 progressBar,
-                new FrameLayout.LayoutParams(-1, dpToPx(3), Gravity.TOP)
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(3), Gravity.TOP)
         );
 
         errorLayout = new LinearLayout(this);
@@ -152,7 +152,7 @@ public final class MainActivity extends Activity {
         retry.setText("重新打开");
         retry.setOnClickListener(new RetryClickListener(this));
         errorLayout.addView(retry);
-        root.addView(errorLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
         // The back-invoked dispatcher exists from API 33; older versions use onBackPressed.
