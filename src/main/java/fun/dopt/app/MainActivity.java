@@ -156,7 +156,7 @@ public final class MainActivity extends Activity {
 
         setContentView(root);
         // The back-invoked dispatcher exists from API 33; older versions use onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackInvokeCompat.registerCallback(getOnBackInvokedDispatcher(), new BackInvokedHandler(this));
         }
         WebView.setWebContentsDebuggingEnabled(false);
